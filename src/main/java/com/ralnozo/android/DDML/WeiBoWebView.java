@@ -1,0 +1,88 @@
+package com.ralnozo.android.DDML;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.weibo.net.Weibo;
+
+/**
+ * Shows the authorization page. On the first redirect to the callback URL, it stores that URL in
+ * the shared Weibo instance and closes.
+ */
+public class WeiBoWebView extends Activity {
+
+	private WebView mWebView1;
+	private String strLogin;
+	private final String LOGTAG = "WeiBoWebView";
+	private String callback = "imarker://TimeLineActivity";
+
+	Weibo mWeibo = Weibo.getInstance();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.weibomain);
+		
+		Bundle bundleLogin = getIntent().getExtras();
+		strLogin = bundleLogin.getString("weiboLoginLink");
+		initWebView(strLogin);
+	}
+	
+	
+	
+	private void initWebView(String loginLink) {
+		mWebView1 = (WebView) findViewById(R.id.wvLogin);
+		mWebView1.clearCache(true);
+		mWebView1.getSettings().setJavaScriptEnabled(true);
+		mWebView1.getSettings().setSupportZoom(true);
+		mWebView1.getSettings().setBuiltInZoomControls(true);
+		mWebView1.setWebViewClient(new WebViewC());
+		mWebView1.loadUrl(loginLink);
+	}
+
+	
+	class WebViewC extends WebViewClient {
+
+		private int index = 0;
+
+		/**
+		 * Every link opens inside this WebView, so onPageStarted sees the callback redirect.
+		 */
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+
+			super.onPageStarted(view, url, favicon);
+
+			// react only to the first redirect to the callback URL
+			if (url.contains(callback) && index == 0) {
+
+				index++;
+				Log.i(LOGTAG, url);
+				mWeibo.setLoginStatus(true);
+				mWeibo.setReturnURI(url);
+
+				Intent intent = new Intent(WeiBoWebView.this, WeiBoNActivity.class);
+				intent.putExtra("weiboLoginBack", url);
+				// -1 is RESULT_OK; the callback URL is also sent back as weiboLoginBack.
+				setResult(-1, intent);
+				finish();
+
+			}
+		}
+
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+
+		}
+	}
+}
