@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -79,5 +83,107 @@ public class DDMLBaseActivityTest {
 		assertTrue(act.findViewById(R.id.ResultButtonMain).isEnabled());
 		assertFalse(act.findViewById(R.id.ResultButtonPhotos).isEnabled());
 		assertFalse(act.findViewById(R.id.ResultButtonVideos).isEnabled());
+	}
+
+	@Test
+	public void pageButtonsSwitchPages() throws Exception {
+		DDMLBaseActivity act = showContent(25);
+		DDMLResultView rv = resultView(act);
+		act.findViewById(R.id.ResultButtonPhotos).performClick();
+		assertEquals(1, rv.getCurPage());
+		assertTrue(act.findViewById(R.id.ResultButtonPhotos).isSelected());
+		assertFalse(act.findViewById(R.id.ResultButtonMain).isSelected());
+		assertEquals(View.VISIBLE, ((ViewGroup)act.findViewById(R.id.ResultContent)).getChildAt(1).getVisibility());
+
+		act.findViewById(R.id.ResultButtonVideos).performClick();
+		assertEquals(2, rv.getCurPage());
+		assertEquals("http://localhost:8725/video/25.html?isAndroid=1", shadowOf(pageWebView(act, 2)).getLastLoadedUrl());
+
+		act.findViewById(R.id.ResultButtonHistory).performClick();
+		assertEquals(3, rv.getCurPage());
+		assertEquals("History", ((TextView)act.findViewById(R.id.ResultBarTop).findViewById(R.id.Title)).getText().toString());
+
+		act.findViewById(R.id.ResultButtonCamera).performClick();
+		AppHost.idle();
+		assertEquals(-1, rv.getContentId());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.CameraFrame).getVisibility());
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.ResultFrame).getVisibility());
+		assertNotNull(act.getLocalActivityManager().getActivity("Camera"));
+	}
+
+	@Test
+	public void missingContentShowsTheErrorDialog() throws Exception {
+		DDMLBaseActivity act = AppHost.launch().get();
+		act.showResult(99, false, 0);
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(act.getString(R.string.errordlgtitle), shadowOf(dialog).getTitle().toString());
+		assertEquals(act.getString(R.string.errordlgmsg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.CameraFrame).getVisibility());
+		assertNotNull(act.getLocalActivityManager().getActivity("Camera"));
+
+		act.showResult(99, true, 0);
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(3, resultView(act).getCurPage());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.ResultFrame).getVisibility());
+	}
+
+	@Test
+	public void debugPanelButtons() throws Exception {
+		DDMLBaseActivity act = showContent(7);
+		DDMLApp app = (DDMLApp)act.getApplication();
+		assertEquals(1, app.getHistoryList().size());
+		act.findViewById(R.id.ResultFrame).findViewById(R.id.DebugA).performClick();
+		assertTrue(app.getHistoryList().isEmpty());
+
+		act.findViewById(R.id.ResultFrame).findViewById(R.id.DebugB).performClick();
+		AppHost.waitFor(() -> resultView(act).getContentId() == 25);
+
+		act.findViewById(R.id.ResultFrame).findViewById(R.id.DebugC).performClick();
+		Intent video = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("video/*", video.getType());
+	}
+
+	@Test
+	public void backKeyClosesPopupThenResultThenDefaults() throws Exception {
+		DDMLBaseActivity act = showContent(25);
+		DDMLResultView rv = resultView(act);
+		act.findViewById(R.id.ResultButtonPhotos).performClick();
+		act.findViewById(R.id.ResultPhotosThumb0).performClick();
+		assertTrue(rv.getPhotoPopupShown());
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertFalse(rv.getPhotoPopupShown());
+		assertEquals(1, rv.getCurPage());
+
+		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		AppHost.idle();
+		assertEquals(-1, rv.getCurPage());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.CameraFrame).getVisibility());
+
+		act.dispatchKeyEvent(back);
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void recreatedActivityComesBackOnTheResultPage() throws Exception {
+		ActivityController<DDMLBaseActivity> controller = AppHost.launch();
+		DDMLBaseActivity act = controller.get();
+		act.showResult(25, false, 0);
+		AppHost.waitFor(() -> resultView(act).getContentId() == 25);
+		act.findViewById(R.id.ResultButtonPhotos).performClick();
+
+		DDMLBaseActivity again = controller.recreate().get();
+		AppHost.idle();
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.SplashFrame).getVisibility());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ResultFrame).getVisibility());
+		assertEquals(1, resultView(again).getCurPage());
+		assertEquals(25, resultView(again).getContentId());
 	}
 }
