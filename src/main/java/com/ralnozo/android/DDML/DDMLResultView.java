@@ -595,7 +595,7 @@ public class DDMLResultView extends FrameLayout {
 			mPhotosPopupTitle.setText((i + 1) + "/" + String.valueOf(nPhotos));
 			String szDesc = PhotosTitle[i];
 			if (szDesc.equals("")) {
-				mPhotosPopupDescription.setVisibility(View.VISIBLE);
+				mPhotosPopupDescription.setVisibility(View.INVISIBLE);
 			} else {
 				mPhotosPopupDescription.setText(szDesc);
 				if(appBase.bLPI) mPhotosPopupDescription.setTextSize(15);

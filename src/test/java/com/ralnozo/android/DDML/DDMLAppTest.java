@@ -80,4 +80,44 @@ public class DDMLAppTest {
 		app.getRemoteFilePrivate(SERVER + "history/99.png", "history99.jpg");
 		assertFalse(app.probeFilePrivate("history99.jpg"));
 	}
+
+	static HashMap<String, Object> entry(int id) {
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("contentid", id);
+		item.put("titlec", "c" + id);
+		item.put("titlee", "e" + id);
+		item.put("date", "");
+		item.put("fav", false);
+		return item;
+	}
+
+	@Test
+	public void historyKeepsFiftyNewestFirstWithFavourites() {
+		app.loadHistoryFile();
+		app.pushHistoryList(entry(1));
+		assertTrue(app.setHistoryFav(1, true));
+		assertFalse(app.setHistoryFav(99, true));
+		for (int id = 2; id <= 60; id++) app.pushHistoryList(entry(id));
+		ArrayList<HashMap<String, Object>> list = app.getHistoryList();
+		assertEquals(50, list.size());
+		assertEquals(60, list.get(0).get("contentid"));
+		assertEquals(1, list.get(49).get("contentid"));
+		assertEquals(12, list.get(48).get("contentid"));
+
+		app.pushHistoryList(entry(1));
+		assertEquals(1, list.get(0).get("contentid"));
+		assertEquals(true, list.get(0).get("fav"));
+		assertEquals(50, list.size());
+
+		for (int id = 31; id <= 59; id++) assertTrue(app.setHistoryFav(id, true));
+		assertFalse(app.setHistoryFav(60, true));
+		assertTrue(app.setHistoryFav(31, false));
+		app.saveHistoryFile();
+		app.loadHistoryFile();
+		assertEquals(50, app.getHistoryList().size());
+		assertEquals(1, app.getHistoryList().get(0).get("contentid"));
+		assertEquals(31, app.getHistoryList().get(30).get("contentid"));
+		assertEquals(false, app.getHistoryList().get(30).get("fav"));
+		assertEquals(true, app.getHistoryList().get(29).get("fav"));
+	}
 }
