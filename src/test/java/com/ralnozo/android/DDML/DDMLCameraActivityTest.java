@@ -123,8 +123,8 @@ public class DDMLCameraActivityTest {
 		DDMLCameraActivity cam = startCamera();
 		Camera camera = cam.cameraInstance;
 		cam.mCameraOverlay.performClick();
-		deliver(camera, frame(7));
-		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(camera).invokePreviewCallback(frame(7));
+		AppHost.waitFor(() -> shadowOf(camera).hasRequestedAutoFocus());
 		deliver(camera, frame(7));
 		assertEquals(-1, DDMLBaseActivityTest.resultView(base).getContentId());
 		assertEquals(View.VISIBLE, base.findViewById(R.id.CameraFrame).getVisibility());
