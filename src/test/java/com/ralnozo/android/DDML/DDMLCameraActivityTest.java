@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land-hdpi")
@@ -39,8 +40,8 @@ public class DDMLCameraActivityTest {
 	DDMLCameraActivity startCamera() throws Exception {
 		base = AppHost.launch().get();
 		DDMLCameraActivity cam = (DDMLCameraActivity)base.getLocalActivityManager().getActivity("Camera");
-		SurfaceHolder holder = shadowOf(cam.mSurfaceCamera).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : shadowOf(cam.mSurfaceCamera).getFakeSurfaceHolder().getCallbacks())
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cam.mSurfaceCamera).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks())
 			cb.surfaceCreated(holder);
 		AppHost.idle();
 		return cam;

@@ -98,11 +98,7 @@ public class DDMLHistoryListViewTest {
 		act = DDMLBaseActivityTest.showContent(7);
 		DDMLApp app = (DDMLApp)act.getApplication();
 		for (int id = 100; id < 130; id++) {
-			HashMap<String, Object> item = new HashMap<String, Object>();
-			item.put("contentid", id);
-			item.put("titlec", "");
-			item.put("titlee", "");
-			item.put("date", "");
+			HashMap<String, Object> item = DDMLAppTest.entry(id);
 			item.put("fav", true);
 			app.getHistoryList().add(item);
 		}
