@@ -144,7 +144,7 @@ public class WeiBoNActivity extends Activity {
 			// the counter.
 			if (s.length() > maxCharecter) {
 				mEdit.setText(CurrentWord);
-				mEdit.setSelection(maxCharecter);
+				mEdit.setSelection(mEdit.length());
 			}
 		}
 

@@ -63,6 +63,9 @@ public class WeiBoNActivityTest {
 		TextView limit = act.findViewById(R.id.tvLimit);
 		assertEquals("Victoria Harbour", edit.getText().toString());
 		assertEquals("124 characters", limit.getText().toString());
+		edit.setText("x".repeat(150));
+		assertEquals("Victoria Harbour", edit.getText().toString());
+		assertEquals("124 characters", limit.getText().toString());
 
 		String full = "x".repeat(140);
 		edit.setText(full);
