@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 public class Weibo {
 	public static final String SERVER = "http://localhost:8725/weibo/";
@@ -24,6 +26,7 @@ public class Weibo {
 	private String mConsumerKey, mConsumerSecret;
 	private String mVerifier;
 	private AccessToken mAccessToken = null;
+	private final Set<String> mSpentVerifiers = new HashSet<String>();
 
 	public static synchronized Weibo getInstance() {
 		if (mInstance == null) mInstance = new Weibo();
@@ -47,9 +50,13 @@ public class Weibo {
 		return new RequestToken(digest(key + secret + callback));
 	}
 
-	/** Exchanges the stored verifier for an access token; the exchange's reply text becomes the RLT. */
+	/**
+	 * Exchanges the stored verifier for an access token; the exchange's reply text becomes the RLT.
+	 * As OAuth 1.0 asks, a verifier is good for one exchange only.
+	 */
 	public void generateAccessToken(Context context, RequestToken requestToken) throws WeiboException {
 		if (TextUtils.isEmpty(mVerifier)) throw new WeiboException("no verifier");
+		if (!mSpentVerifiers.add(mVerifier)) throw new WeiboException("verifier already used");
 		String token = digest(mVerifier + mConsumerKey), secret = digest(mVerifier + mConsumerSecret);
 		mReturnRLT = "oauth_token=" + token + "&oauth_token_secret=" + secret;
 		mAccessToken = new AccessToken(token, secret);

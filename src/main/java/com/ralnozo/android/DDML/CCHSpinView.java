@@ -57,13 +57,16 @@ public class CCHSpinView extends ViewGroup {
     public boolean hasPrev() { return bHasPrev; }
     
     @Override public boolean onInterceptTouchEvent(MotionEvent ev) {
-   		// Keeps a copy for onTouchEvent, which reads this copy instead of its own argument. It
-   		// never intercepts.
+   		// Keeps a copy for onTouchEvent, which reads this copy instead of its own argument (the
+   		// pages call it with null). The previous copy is recycled. It never intercepts.
+   		if (theEvent != null) theEvent.recycle();
    		theEvent = MotionEvent.obtain(ev);
     	return false; 
     }
     
     @Override public boolean onTouchEvent(MotionEvent ev) {
+   		// When no page took the touch, the events come here directly and skip the intercept hook.
+   		if (ev != null) onInterceptTouchEvent(ev);
    		if(!bIsScrolling) {
    			if (theEvent == null) { return true; }
    			int action = theEvent.getAction();
@@ -176,8 +179,8 @@ public class CCHSpinView extends ViewGroup {
     
    public void Clear() {
    	    for(int i=0; i<3; i++) { 
-   	    	// Child i is cleared as page mPageIndex+i-1, whatever the current frame rotation.
-   	    	mSpinListener.onClearPage(getChildAt(i), mPageIndex+(i-1)); 
+   	    	// The previous, current and next pages are cleared as pages mPageIndex-1 to mPageIndex+1.
+   	    	mSpinListener.onClearPage(getChildAt((mCurrentFrame+2+i)%3), mPageIndex+(i-1)); 
    	    } 
    }
     

@@ -79,9 +79,13 @@ public class CCHWebView extends FrameLayout {
   private Runnable doGetHttpData = new Runnable() {
     public void run() {
       // The map returned by the listener is handed to the UI thread through hData, and
-      // doShowHttpData reads it there.
-      hData = mHttpRequestListener.Request(mszURL);
-      tGetHttp = null;
+      // doShowHttpData reads it there. A fetch that a newer loadUrl replaced hands on nothing.
+      HashMap<String ,Object> hResult = mHttpRequestListener.Request(mszURL);
+      synchronized( CCHWebView.this ) {
+        if( tGetHttp != Thread.currentThread() ) return;
+        hData = hResult;
+        tGetHttp = null;
+      }
       handler.post(doShowHttpData);
     } //run
   }; //doGetHttpData
@@ -285,9 +289,12 @@ public class CCHWebView extends FrameLayout {
   wv.clearView();
 
 
+  synchronized( this ) {
   if( tGetHttp != null ) {
     tGetHttp.interrupt();
     tGetHttp = null;
+  }
+  hData = null;
   }
 
   setViewLoading();

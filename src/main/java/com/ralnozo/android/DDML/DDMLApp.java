@@ -141,7 +141,7 @@ public class DDMLApp extends Application{
 		}
 		catch (Exception e) {
 			Log.d("CCHDB",e.getMessage());
-	        deleteFile(szFileName);
+	        new File(Environment.getExternalStorageDirectory(), szFileName).delete();
 	        return "";
 		}
         
@@ -232,7 +232,8 @@ public class DDMLApp extends Application{
 			URL url = new URL(szURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			// Output is enabled only for post data; with it, the connection sends a GET as a POST.
+			conn.setDoOutput(szPostData!=null);
 			conn.setRequestMethod(method);
 			conn.setConnectTimeout(5000);
 

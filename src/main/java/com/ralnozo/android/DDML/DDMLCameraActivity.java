@@ -68,8 +68,9 @@ public class DDMLCameraActivity extends CCHActivityBase {
 				public void run() {
 					DecorView.setVisibility(View.VISIBLE);
 					// bInitial is true from onCreate or onRestart until surfaceCreated opens the
-					// camera, so the camera is reopened here only when the surface already exists.
-					if (!bInitial) InitCamera();
+					// camera, so the camera is reopened here only when the surface already exists
+					// and the camera is not already open.
+					if (!bInitial && cameraInstance == null) InitCamera();
 					// -2 means results are accepted; doShowResult and the history button act only
 					// in this state.
 					resultId = -2;
@@ -308,6 +309,8 @@ public class DDMLCameraActivity extends CCHActivityBase {
             cameraInstance.setParameters(cameraParam);
             cameraInstance.setPreviewDisplay(mHolderCamera);
 			DataY = new byte[iCheckSize*iCheckSize];
+			// An autofocus still pending on a released camera never calls back to clear the flag.
+			bTrackerBusy = false;
             cameraInstance.setPreviewCallback(onPreview);
             cameraInstance.startPreview();
      	} catch (Exception ex) {
@@ -342,8 +345,9 @@ public class DDMLCameraActivity extends CCHActivityBase {
 	Camera.PreviewCallback onPreview =  new Camera.PreviewCallback() {
         public void onPreviewFrame(byte[] data, Camera camera) {
         	// Only one worker runs at a time; frames arriving while the tracker or autofocus is
-        	// busy are dropped.
+        	// busy are dropped. The flag is set before the worker starts, so later frames wait.
         	if (!bTrackerBusy) {
+        		bTrackerBusy = true;
         		DataYUV = data;
         		new Thread(doCheckPreview).start();
         	}

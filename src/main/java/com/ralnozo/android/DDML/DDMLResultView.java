@@ -323,7 +323,8 @@ public class DDMLResultView extends FrameLayout {
 			ArrayList<HashMap<String, Object>> hlTmp;
 			hlTmp = (ArrayList<HashMap<String, Object>>)hXmlData.get("photo");
 			if (hlTmp != null) {
-				nPhotos = hlTmp.size();
+				// Only the first eight photos have slots and thumbnails.
+				nPhotos = Math.min(hlTmp.size(), 8);
 				for (i = 0; i < nPhotos; i++) {
 					HashMap<String, Object> item = hlTmp.get(i);
 					szTmp = (String)item.get("pimage");
@@ -508,7 +509,8 @@ public class DDMLResultView extends FrameLayout {
 			// Kept in a field because the dialog buttons run after this method has returned.
 			onHistoryItemDelEntryId=(int)id;
 			@SuppressWarnings("unchecked")
-			String szTitle = ""+((HashMap<String, Object>)appinst.getHistoryList().get((int)id)).get("title");
+			HashMap<String, Object> hItem = (HashMap<String, Object>)appinst.getHistoryList().get((int)id);
+			String szTitle = hItem.get("titlec") + "\n" + hItem.get("titlee");
 			new AlertDialog.Builder(appBase)
 			.setTitle("History")
 			.setMessage(szTitle)

@@ -47,6 +47,7 @@ public class WeiBoNActivity extends Activity {
 	private static final String SETTING_FILE = "SETTING_File";
 	private static final String MSG_rlt = "msg_rlt";
 	private String returnUrl = null;
+	private boolean loginAsked = false;
 
 	private String imgdescription;
 	private String imagePath = Environment.getExternalStorageDirectory() + File.separator + "temphoto.png";
@@ -271,6 +272,7 @@ public class WeiBoNActivity extends Activity {
 	}
 
 	public void loginWeibo() {
+		loginAsked = true;
 
 		mWeibo.setupConsumerConfig(CONSUMER_KEY, CONSUMER_SECRET);
 
@@ -303,11 +305,12 @@ public class WeiBoNActivity extends Activity {
 
 		super.onStart();
 		// WeiBoWebView sets a return URI after the redirect to the callback. The verifier is taken
-		// from it and exchanged for an access token. The token, secret and RLT are then saved to
-		// the "WeiBo" preferences for later launches.
+		// from it and exchanged for an access token, once. The token, secret and RLT are then saved
+		// to the "WeiBo" preferences for later launches, if the exchange succeeded.
 		if (mWeibo.getReturnURI() != null) {
 
 			String temReturnUri = mWeibo.getReturnURI();
+			mWeibo.setReturnURI(null);
 			Log.i("WeiBo", "temReturnUri = " + temReturnUri);
 
 			// the verifier follows "oauth_verifier=" in the callback URL
@@ -318,6 +321,7 @@ public class WeiBoNActivity extends Activity {
 				mWeibo.generateAccessToken(this, null);
 			} catch (WeiboException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			rlt = mWeibo.getReturnRLT();
@@ -339,8 +343,9 @@ public class WeiBoNActivity extends Activity {
 			secret = settings.getString("SECRET", "");
 		}
 
-		// An empty token starts the login flow. onStart runs again when the login screen finishes.
-		if (key.equals("")) {
+		// An empty token starts the login flow, unless this screen has asked for it already. onStart
+		// runs again when the login screen finishes; if the user backed out, sending asks again.
+		if (key.equals("") && !loginAsked) {
 			Log.i("WeiBo", "LoginAgain");
 			loginWeibo();
 		}

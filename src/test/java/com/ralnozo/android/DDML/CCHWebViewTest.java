@@ -2,6 +2,7 @@ package com.ralnozo.android.DDML;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class CCHWebViewTest {
@@ -69,6 +71,25 @@ public class CCHWebViewTest {
 		view.loadUrl("http://localhost:8725/main/7.html", null);
 		AppHost.waitFor(() -> wv.getVisibility() == View.INVISIBLE);
 		assertEquals(View.INVISIBLE, view.findViewById(R.id.CCHWebProgBg).getVisibility());
+
+		// A fetch that a newer load replaced, ending last as a network read that ignores the
+		// interrupt does, shows nothing.
+		Semaphore asked = new Semaphore(0), slowAnswer = new Semaphore(0);
+		view.setResponseListener(url -> {
+			asked.release();
+			if (url.contains("main")) slowAnswer.acquireUninterruptibly();
+			return app.HttpGet(url);
+		});
+		view.setErrorListener(error -> error == 0);
+		view.loadUrl("http://localhost:8725/main/7.html", null);
+		asked.acquire();
+		view.loadUrl("http://localhost:8725/video/25.html", null);
+		AppHost.waitFor(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Light show video"));
+		slowAnswer.release();
+		Thread.sleep(300);
+		AppHost.idle();
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Light show video"));
+		assertEquals(View.VISIBLE, wv.getVisibility());
 	}
 
 	@Test

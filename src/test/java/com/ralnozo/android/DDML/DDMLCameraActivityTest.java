@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,8 @@ public class DDMLCameraActivityTest {
 		Camera camera = cam.cameraInstance;
 		cam.mCameraOverlay.performClick();
 		shadowOf(camera).invokePreviewCallback(frame(7));
+		// busy from the frame on, before its worker thread runs, so no second worker starts
+		assertTrue(cam.bTrackerBusy);
 		AppHost.waitFor(() -> shadowOf(camera).hasRequestedAutoFocus());
 		deliver(camera, frame(7));
 		assertEquals(-1, DDMLBaseActivityTest.resultView(base).getContentId());
@@ -151,6 +154,14 @@ public class DDMLCameraActivityTest {
 		DDMLCameraActivity cam = startCamera();
 		Camera first = cam.cameraInstance;
 		View.OnFocusChangeListener focus = cam.getWindow().getDecorView().getOnFocusChangeListener();
+		focus.onFocusChange(null, true);
+		AppHost.idle();
+		assertSame(first, cam.cameraInstance);
+
+		// a tap to focus, and the window loses focus before the autofocus ends
+		cam.mCameraOverlay.performClick();
+		shadowOf(first).invokePreviewCallback(frame(0));
+		AppHost.waitFor(() -> shadowOf(first).hasRequestedAutoFocus());
 		focus.onFocusChange(null, false);
 		assertTrue(shadowOf(first).isReleased());
 		assertNull(cam.cameraInstance);
@@ -161,5 +172,7 @@ public class DDMLCameraActivityTest {
 		assertNotNull(cam.cameraInstance);
 		assertFalse(shadowOf(cam.cameraInstance).isReleased());
 		assertTrue(shadowOf(cam.cameraInstance).isPreviewing());
+		shadowOf(cam.cameraInstance).invokePreviewCallback(frame(7));
+		AppHost.waitFor(() -> DDMLBaseActivityTest.resultView(base).getContentId() == 7);
 	}
 }

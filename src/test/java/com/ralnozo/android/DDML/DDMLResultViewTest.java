@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land-hdpi")
@@ -41,16 +43,20 @@ public class DDMLResultViewTest {
 	/**
 	 * A finger drag across the spin view, dispatched as a device does: the spin view sees each event
 	 * first, then the page under the finger (a WebView, which takes the touch); then the frames
-	 * that draw the spin view's scroll.
+	 * that draw the spin view's scroll. Unless pageTakesTouch, the events go through the spin
+	 * view's dispatch, where no page takes them.
 	 */
-	static void drag(CCHSpinView spin, int fromX, int toX) {
+	static void drag(CCHSpinView spin, int fromX, int toX, boolean pageTakesTouch) {
 		View page = spin.getChildAt(spin.mCurrentFrame);
 		long t = SystemClock.uptimeMillis();
 		int[][] moves = {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}};
 		for (int[] move : moves) {
 			MotionEvent ev = MotionEvent.obtain(t, t += 50, move[0], move[1], 100, 0);
-			spin.onInterceptTouchEvent(ev);
-			page.onTouchEvent(ev);
+			if (!pageTakesTouch) spin.dispatchTouchEvent(ev);
+			else {
+				spin.onInterceptTouchEvent(ev);
+				page.onTouchEvent(ev);
+			}
 		}
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -76,16 +82,37 @@ public class DDMLResultViewTest {
 		assertTrue(shownPhotoPage(spin).contains("src=\"http://localhost:8725/photos/p1.png\""));
 
 		AppHost.idle();
-		drag(spin, spin.getWidth() - 20, 20);
+		drag(spin, spin.getWidth() - 20, 20, true);
 		assertEquals("2/3", text(R.id.PhotosPopupTitle));
 		assertNotEquals(View.VISIBLE, act.findViewById(R.id.PhotosPopupDescription).getVisibility());
 		assertTrue(shownPhotoPage(spin).contains("photos/p2.png"));
-		drag(spin, 20, spin.getWidth() - 20);
+		drag(spin, 20, spin.getWidth() - 20, true);
 		assertEquals("1/3", text(R.id.PhotosPopupTitle));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.PhotosPopupDescription).getVisibility());
+		drag(spin, spin.getWidth() - 20, 20, false);
+		assertEquals("2/3", text(R.id.PhotosPopupTitle));
 
 		act.findViewById(R.id.ResultButtonPhotosBack).performClick();
 		assertFalse(DDMLBaseActivityTest.resultView(act).getPhotoPopupShown());
 		assertEquals(View.INVISIBLE, ((View)act.findViewById(R.id.ResultButtonPhotosFrame).getParent()).getVisibility());
+	}
+
+	@Test
+	public void contentWithMorePhotosThanThumbnailsShowsTheFirstEight() throws Exception {
+		act = DDMLBaseActivityTest.showContent(25);
+		ArrayList<HashMap<String, Object>> photos = new ArrayList<HashMap<String, Object>>();
+		for (int i = 1; i <= 9; i++) {
+			HashMap<String, Object> photo = new HashMap<String, Object>();
+			photo.put("pimage", "p" + i + ".png");
+			photo.put("pcaption", "Photo " + i);
+			photos.add(photo);
+		}
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("xmlid", 26);
+		data.put("photo", photos);
+		assertTrue(DDMLBaseActivityTest.resultView(act).setContent(data, 1));
+		assertEquals("Photo 8", ((TextView)act.findViewById(R.id.ResultPhotosThumb7).findViewById(R.id.Title)).getText().toString());
+		act.findViewById(R.id.ResultPhotosThumb7).performClick();
+		assertEquals("8/8", text(R.id.PhotosPopupTitle));
 	}
 }

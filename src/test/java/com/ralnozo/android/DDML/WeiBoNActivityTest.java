@@ -2,6 +2,7 @@ package com.ralnozo.android.DDML;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,24 @@ public class WeiBoNActivityTest {
 		WeiBoNActivity next = open("hello", image.toString()).get();
 		assertNull(shadowOf(next).getNextStartedActivity());
 		assertEquals("Post successfully", send(next));
+	}
+
+	@Test
+	public void backingOutOrARefusedLoginSavesNothingAndAsksNoMore() throws Exception {
+		ActivityController<WeiBoNActivity> controller = open("hello", image.toString());
+		assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+		controller.pause().stop().restart().start();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+		// a new process, back from a login whose verifier was spent already
+		Weibo weibo = Weibo.getInstance();
+		weibo.addOauthverifier("V9");
+		weibo.generateAccessToken(null, null);
+		weibo.setAccessToken(null);
+		weibo.setReturnURI("imarker://TimeLineActivity?oauth_token=a&oauth_verifier=V9");
+		controller.pause().stop().restart().start();
+		SharedPreferences prefs = controller.get().getSharedPreferences("WeiBo", Context.MODE_PRIVATE);
+		assertEquals("", prefs.getString("TOKEN", ""));
 	}
 
 	@Test
