@@ -44,8 +44,8 @@ public class CCH2DScroll extends FrameLayout {
 		mOverlay = (ViewGroup) ViewGroup.inflate(context, R.layout.scroll2d_over, null);
 		mOverlay.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.FILL_PARENT));
-		ArrowL = (View) mOverlay.findViewById(R.id.arrowL);
-		ArrowR = (View) mOverlay.findViewById(R.id.arrowR);
+		ArrowL = mOverlay.findViewById(R.id.arrowL);
+		ArrowR = mOverlay.findViewById(R.id.arrowR);
 		addView(mOverlay);
 	}
 	

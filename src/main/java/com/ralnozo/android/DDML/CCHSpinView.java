@@ -123,9 +123,9 @@ public class CCHSpinView extends ViewGroup {
    }
    
    public void update(int position) {
-   	    View vvPrev = (View) getChildAt((mCurrentFrame+2)%3);
-   	    View vvCurr = (View) getChildAt(mCurrentFrame);
-   	    View vvNext = (View) getChildAt((mCurrentFrame+1)%3);
+   	    View vvPrev = getChildAt((mCurrentFrame+2)%3);
+   	    View vvCurr = getChildAt(mCurrentFrame);
+   	    View vvNext = getChildAt((mCurrentFrame+1)%3);
 	    vvCurr.scrollTo(0,0);
 		Log.d("CCHVP","sv Update");
 		// If the current page refuses to reload, the neighbours and the page index stay unchanged.

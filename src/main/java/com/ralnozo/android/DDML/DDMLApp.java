@@ -271,7 +271,7 @@ public class DDMLApp extends Application{
 		result.put("result",iResult);
 		result.put("base",szBaseUrl);
 		result.put("content",szData);
-		result.put("lines",(Object)szDataLine);
+		result.put("lines",szDataLine);
 		
 		return result;
 	}
@@ -395,7 +395,7 @@ public class DDMLApp extends Application{
 					hItem.put("date",dis.readUTF());
 					hItem.put("fav",dis.readBoolean());
 					pushHistoryList(hItem);
-					Log.d("CCH","loaded: "+(String)hItem.get("title"));
+					Log.d("CCH","loaded: "+hItem.get("title"));
 				}
 			}
 			catch(EOFException e){}
@@ -425,7 +425,7 @@ public class DDMLApp extends Application{
 		        dos.writeUTF((String)hItem.get("titlee"));
 		        dos.writeUTF((String)hItem.get("date"));
 		        dos.writeBoolean((Boolean)hItem.get("fav"));
-		        Log.d("CCH","saved: "+(String)hItem.get("title"));
+		        Log.d("CCH","saved: "+hItem.get("title"));
 			}
 	        dos.close();				
 		}

@@ -162,7 +162,7 @@ public class DDMLCameraActivity extends CCHActivityBase {
     	// Switch to landscape for the camera preview
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        mLayout = (View)View.inflate(this, R.layout.cameraframe, null);
+        mLayout = View.inflate(this, R.layout.cameraframe, null);
 		setContentView(mLayout);
 
 		mSurfaceFrame = (FrameLayout)mLayout.findViewById(R.id.CameraFrame);
@@ -185,7 +185,7 @@ public class DDMLCameraActivity extends CCHActivityBase {
         mHolderCamera.addCallback(surfaceCB);
 
         //Load the Camera Overlay
-        mCameraOverlay = (View)View.inflate(this, R.layout.cameraoverlay, null);
+        mCameraOverlay = View.inflate(this, R.layout.cameraoverlay, null);
         // Add the overlay on top of the camera preview
         mSurfaceFrame.addView(mCameraOverlay, new ViewGroup.LayoutParams(iWinWidth, iWinHeight));
         
@@ -293,9 +293,9 @@ public class DDMLCameraActivity extends CCHActivityBase {
 	            for (String s : cameraParam.getSupportedFlashModes()) {
 	            	Log.v("CCH", "Supported Flash Mode: "+s);
 	            	if (s.equals(Camera.Parameters.FLASH_MODE_OFF))
-	            		FModeOff = new String(s);
+	            		FModeOff = s;
 	            	if (s.equals(Camera.Parameters.FLASH_MODE_TORCH)) { 
-	            		FModeOn  = new String(s); 
+	            		FModeOn  = s; 
 	            		mCameraOverlay.findViewById(R.id.CameraButtonTorch).setVisibility(View.VISIBLE);
 	            	}
 	            }

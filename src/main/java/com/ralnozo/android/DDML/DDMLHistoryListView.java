@@ -154,7 +154,7 @@ public class DDMLHistoryListView extends FrameLayout {
             final int onHistoryItemDelEntryId = (Integer)v.getTag();
 			String szTitle = (String)appinst.getHistoryList().get(onHistoryItemDelEntryId).get("titlec");
 			szTitle += "\n" + 
-		               (String)appinst.getHistoryList().get(onHistoryItemDelEntryId).get("titlee");
+		               appinst.getHistoryList().get(onHistoryItemDelEntryId).get("titlee");
 			new AlertDialog.Builder(appinst.appBase)
 			.setTitle("History")
 			.setMessage(szTitle)

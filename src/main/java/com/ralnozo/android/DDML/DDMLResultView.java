@@ -148,9 +148,9 @@ public class DDMLResultView extends FrameLayout {
 		c2s.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
 		ViewGroup vPhoto = (ViewGroup) ViewGroup.inflate(parent, R.layout.resultphotos, null);
 		c2s.setView(vPhoto);
-		mResultContents[1] = (ViewGroup)c2s;
+		mResultContents[1] = c2s;
 		mResultContents[2] = (ViewGroup) ViewGroup.inflate(parent, R.layout.cchwebview, null);
-		mResultContents[3] = (ViewGroup) new DDMLHistoryListView(parent);		
+		mResultContents[3] = new DDMLHistoryListView(parent);		
 			((DDMLHistoryListView)mResultContents[3]).setAppinst(appinst);
 		// All pages are attached once and hidden; setPage shows exactly one at a time.
 		for (i = 0; i < 4; i++) {
@@ -357,13 +357,12 @@ public class DDMLResultView extends FrameLayout {
 						// one.
 						handler.post(new Runnable(){
 							public void run(){
-								Bitmap bmp; ImageView iv;
+								ImageView iv;
 								for (int i = 0; i < nPhotos; i++) {
 									if (PhotosThumb[i] != null) {
 										((FrameLayout)mResultPhotosThumb[i].findViewById(R.id.Thumb)).removeAllViews();
 											iv = new ImageView(appBase);
-											bmp = PhotosThumb[i];
-											iv.setImageBitmap(bmp);
+											iv.setImageBitmap(PhotosThumb[i]);
 											((FrameLayout)mResultPhotosThumb[i].findViewById(R.id.Thumb)).addView(iv);
 											mResultPhotosThumb[i].setEnabled(true);
 									} else {
@@ -472,7 +471,7 @@ public class DDMLResultView extends FrameLayout {
 		// names.
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		HashMap<String, Object> hItem = new HashMap<String, Object>();
-		hItem.put("contentid",(Integer)nContentId);
+		hItem.put("contentid",nContentId);
 		hItem.put("titlec", szTitleC);
 		hItem.put("titlee", szTitleE);
 		hItem.put("date", sdf.format(Calendar.getInstance().getTime()));

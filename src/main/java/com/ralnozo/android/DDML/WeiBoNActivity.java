@@ -93,13 +93,13 @@ public class WeiBoNActivity extends Activity {
 		mEdit.addTextChangedListener(weiboTextEditorWatcher);
 		
 		tvCharCounter = (TextView)findViewById(R.id.tvLimit);
-		tvCharCounter.setText((new StringBuilder(String.valueOf(maxCharecter))).append(" characters").toString());
+		tvCharCounter.setText(maxCharecter + " characters");
 
 
 		// Remaining count is the 140 limit minus the preset description, so a 20-character
 		// description shows "120 characters".
 		int remainingCharCounts = maxCharecter - imgdescription.length();
-		tvCharCounter.setText((new StringBuilder(String.valueOf(remainingCharCounts))).append(" characters").toString());
+		tvCharCounter.setText(remainingCharCounts + " characters");
 
 	}
 
@@ -139,7 +139,7 @@ public class WeiBoNActivity extends Activity {
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			tvCharCounter.setText((new StringBuilder(String.valueOf(String.valueOf(maxCharecter - s.length())))).append(" characters").toString());
+			tvCharCounter.setText((maxCharecter - s.length()) + " characters");
 
 			// setText runs this watcher again with the earlier text, and that second pass rewrites
 			// the counter.
@@ -225,8 +225,7 @@ public class WeiBoNActivity extends Activity {
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("source", Weibo.APP_KEY);
 
-		String rlt = weibo.request(this, url, bundle, "GET", mWeibo.getAccessToken());
-		return rlt;
+		return weibo.request(this, url, bundle, "GET", mWeibo.getAccessToken());
 	}
 
 	private String upload(Weibo weibo, String source, String file, String status, String lon, String lat) throws WeiboException {
@@ -277,8 +276,7 @@ public class WeiBoNActivity extends Activity {
 		mWeibo.setupConsumerConfig(CONSUMER_KEY, CONSUMER_SECRET);
 
 		try {
-			String callback = URL_ACTIVITY_CALLBACK;
-			RequestToken requestToken = mWeibo.getRequestToken(this, Weibo.APP_KEY, Weibo.APP_SECRET, callback);
+			RequestToken requestToken = mWeibo.getRequestToken(this, Weibo.APP_KEY, Weibo.APP_SECRET, URL_ACTIVITY_CALLBACK);
 
 			// The authorization page is given the request token as oauth_token, and WeiBoWebView
 			// loads this link.
