@@ -28,8 +28,7 @@ public class CCHProgressPlane extends RelativeLayout {
     @Override protected void onAttachedToWindow() {
 	  super.onAttachedToWindow();
 	  RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	  // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-	  lp.addRule(CENTER_IN_PARENT, -1);
+	  lp.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
 	  // A new large spinner is added centred on every attach.
 	  ProgressBar pb = new CCHProgressPlaneBar(context, null, android.R.attr.progressBarStyleLarge);
       pb.setLayoutParams(lp); addView(pb, lp);

@@ -326,7 +326,7 @@ public class WeiBoNActivity extends Activity {
 			key = mWeibo.getAccessToken().getToken();
 			secret = mWeibo.getAccessToken().getSecret();
 
-			SharedPreferences.Editor sharedata = getSharedPreferences("WeiBo", 0).edit();
+			SharedPreferences.Editor sharedata = getSharedPreferences("WeiBo", MODE_PRIVATE).edit();
 			sharedata.putString("RLT", mWeibo.getReturnRLT());
 			sharedata.putString("TOKEN", mWeibo.getAccessToken().getToken());
 			sharedata.putString("SECRET", mWeibo.getAccessToken().getSecret());
@@ -334,7 +334,7 @@ public class WeiBoNActivity extends Activity {
 		} else {
 
 			// With no new login, the values saved earlier are used, and "" if none were saved.
-			SharedPreferences settings = getSharedPreferences("WeiBo", 0);
+			SharedPreferences settings = getSharedPreferences("WeiBo", MODE_PRIVATE);
 
 			rlt = settings.getString("RLT", "");
 			key = settings.getString("TOKEN", "");

@@ -73,8 +73,8 @@ public class WeiBoWebView extends Activity {
 
 				Intent intent = new Intent(WeiBoWebView.this, WeiBoNActivity.class);
 				intent.putExtra("weiboLoginBack", url);
-				// -1 is RESULT_OK; the callback URL is also sent back as weiboLoginBack.
-				setResult(-1, intent);
+				// The callback URL is also sent back as weiboLoginBack.
+				setResult(RESULT_OK, intent);
 				finish();
 
 			}
