@@ -26,12 +26,12 @@ import java.util.HashMap;
  * null until Setup has run, so Setup must come before any load or view-state call.
  */
 public class CCHWebView extends FrameLayout {
-  public interface mzErrorListener {
+  public interface ErrorListener {
     public boolean checkError(int nError);
-  } //mzErrorListener
+  } //ErrorListener
 
-  private mzErrorListener mErrorListener = null;
-  public void setErrorListener ( mzErrorListener mErrorListener ) {
+  private ErrorListener mErrorListener = null;
+  public void setErrorListener ( ErrorListener mErrorListener ) {
     this.mErrorListener  = mErrorListener ;
   } //setErrorListener
 

@@ -106,16 +106,16 @@ public class DDMLResultView extends FrameLayout {
 		mResultTitle = (TextView) mFrameTopBar.findViewById(R.id.Title);
 		mResultShare = mFrameTopBar.findViewById(R.id.ButtonShare);
 		mResultShare.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				// Each item's index is the case handled below; Facebook takes the remote image
 				// URL, the others the downloaded local file.
 				CharSequence items[] = new CharSequence[] {"Facebook","Twitter","Weibo","Email","Cancel"};
 				AlertDialog.Builder builder = new AlertDialog.Builder(appBase);
 				builder.setTitle("Share");
 				builder.setItems(items, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {						
-						Log.d("CCHDB","AA: "+arg1);
-						switch(arg1){
+					public void onClick(DialogInterface dialog, int which) {						
+						Log.d("CCHDB","AA: "+which);
+						switch(which){
 						case 0: mShare.FacebookShare(appBase,szShareText1,szShareText2,szShareImage); break;
 						case 1: if (!szShareImageLocal.equals("")) 
 							mShare.TwitterShare(appBase,szShareText1+" "+szShareText2,szShareImageLocal); break;
@@ -503,7 +503,7 @@ public class DDMLResultView extends FrameLayout {
 	};
 	public AdapterView.OnItemLongClickListener onHistoryItemDel = new AdapterView.OnItemLongClickListener(){
 		@Override
-		public boolean onItemLongClick(AdapterView<?> cchWebViews, View item,
+		public boolean onItemLongClick(AdapterView<?> parent, View item,
 				final int position, long id) {
 			// Kept in a field because the dialog buttons run after this method has returned.
 			onHistoryItemDelEntryId=(int)id;

@@ -16,7 +16,7 @@ import com.weibo.net.Weibo;
  */
 public class WeiBoWebView extends Activity {
 
-	private WebView mWebView1;
+	private WebView mWebView;
 	private String strLogin;
 	private final String LOGTAG = "WeiBoWebView";
 	private String callback = "imarker://TimeLineActivity";
@@ -37,13 +37,13 @@ public class WeiBoWebView extends Activity {
 	
 	
 	private void initWebView(String loginLink) {
-		mWebView1 = (WebView) findViewById(R.id.wvLogin);
-		mWebView1.clearCache(true);
-		mWebView1.getSettings().setJavaScriptEnabled(true);
-		mWebView1.getSettings().setSupportZoom(true);
-		mWebView1.getSettings().setBuiltInZoomControls(true);
-		mWebView1.setWebViewClient(new WebViewC());
-		mWebView1.loadUrl(loginLink);
+		mWebView = (WebView) findViewById(R.id.wvLogin);
+		mWebView.clearCache(true);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.getSettings().setSupportZoom(true);
+		mWebView.getSettings().setBuiltInZoomControls(true);
+		mWebView.setWebViewClient(new WebViewC());
+		mWebView.loadUrl(loginLink);
 	}
 
 	
